@@ -1,0 +1,4 @@
+package com.brarania.app.core
+
+/** Этап прогона. */
+enum class EnginePhase { FETCHING, CHECKING, DONE }
