@@ -70,7 +70,7 @@ object Prefs {
 
     /** Kaydedilen proxy havuzu; boş girdiler atlanır. */
     fun getProxyPool(context: Context): List<String> =
-        sp(context).getString(KEY_PROXY_POOL, "")?.split(*charArrayOf())?.filter { it.isNotBlank() }
+        sp(context).getString(KEY_PROXY_POOL, "")?.split('\n')?.filter { it.isNotBlank() }
             ?: emptyList()
 
     fun setProxyPool(context: Context, rules: List<String>) =
@@ -88,7 +88,7 @@ object Prefs {
 
     /** Kaydedilen proxy listesi; boş girdiler atlanır. */
     fun getProxyList(context: Context): List<String> =
-        sp(context).getString(KEY_PROXY_LIST, "")?.split(*charArrayOf())?.filter { it.isNotBlank() }
+        sp(context).getString(KEY_PROXY_LIST, "")?.split('\n')?.filter { it.isNotBlank() }
             ?: emptyList()
 
     fun setProxyList(context: Context, rules: List<String>) =
@@ -131,14 +131,14 @@ object Prefs {
         val map = resumeMap(context)
         val e = map.optJSONObject(videoId)
             ?: return null
-        val savedAt = e.optLong("", 0)
+        val savedAt = e.optLong("at", 0)
         if (savedAt <= 0 || now - savedAt > RESUME_KEEP_MS) {
             map.remove(videoId)
             saveResumeMap(context, map)
             return null
         }
-        val sec = e.optInt("", 0)
-        val dur = e.optInt("", 0)
+        val sec = e.optInt("sec", 0)
+        val dur = e.optInt("dur", 0)
         if (sec < 5) return null
         // Bitmişe yakınsa baştan başla
         if (dur > 0 && sec >= dur - 10) return null
@@ -158,12 +158,12 @@ object Prefs {
             }
             return
         }
-        map.put(videoId, JSONObject().put("", seconds).put("", duration)
-            .put("", System.currentTimeMillis()))
+        map.put(videoId, JSONObject().put("sec", seconds).put("dur", duration)
+            .put("at", System.currentTimeMillis()))
         // Sınır aşılırsa en eski kayıtlar atılır
         if (map.length() > MAX_RESUME_ENTRIES) {
             val oldest = map.keys().asSequence().toList()
-                .sortedBy { map.optJSONObject(it)?.optLong("", 0) ?: 0 }
+                .sortedBy { map.optJSONObject(it)?.optLong("at", 0) ?: 0 }
                 .take(map.length() - MAX_RESUME_ENTRIES)
             oldest.forEach(map::remove)
         }

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLSocket
  */
 object ProxyChecker {
 
-    private const val TEST_HOST = ""
+    private const val TEST_HOST = "www.youtube.com"
     private const val TEST_PORT = 443
 
     fun check(proxy: ProxyInfo, timeoutMs: Int = 6000): ProxyInfo? {
@@ -50,7 +50,7 @@ object ProxyChecker {
             val out = raw.getOutputStream()
             val ins = raw.getInputStream()
 
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x05, 0x01, 0x00))            // SOCKS5, один метод: без авторизации
             out.flush()
             val greet = ByteArray(2)
             readFully(ins, greet)
@@ -114,7 +114,7 @@ object ProxyChecker {
             // первая строка ответа — статус-код
             val status = readStatusLine(ins)
             check(status.isNotEmpty()) { "прокси закрыл соединение без ответа" }
-            val parts = status.split(*charArrayOf())
+            val parts = status.split(' ')
             val code = parts.getOrNull(1)?.toIntOrNull()
                 ?: error("непонятный ответ: $status")
             check(code == 200) { "CONNECT вернул $code" }
@@ -162,7 +162,7 @@ object ProxyChecker {
 
         val status = readStatusLine(ssl.getInputStream())
         check(status.startsWith("HTTP/")) { "не HTTP-ответ: $status" }
-        val code = status.split(*charArrayOf()).getOrNull(1)?.toIntOrNull()
+        val code = status.split(' ').getOrNull(1)?.toIntOrNull()
             ?: error("непонятный статус: $status")
         check(code in 200..399) { "YouTube ответил $code" }
     }

@@ -13,14 +13,14 @@ object YouTubeLinks {
                 .find(input)
                 ?.value
                 ?: input
-            ).trimEnd(*charArrayOf())
+            ).trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\'', '>', '»')
         val lower = candidate.lowercase(Locale.ROOT)
 
         if (lower.startsWith("vnd.youtube:") || lower.startsWith("youtube:")) {
-            val afterScheme = candidate.substringAfter(':').trim().trimStart(*charArrayOf())
+            val afterScheme = candidate.substringAfter(':').trim().trimStart('/')
             if (afterScheme.isEmpty()) return null
-            val videoId = if (afterScheme.contains("")) {
-                afterScheme.substringAfter("").substringBefore('&')
+            val videoId = if (afterScheme.contains("v=")) {
+                afterScheme.substringAfter("v=").substringBefore('&')
             } else {
                 afterScheme.substringBefore('&').substringBefore('?')
             }
@@ -30,15 +30,15 @@ object YouTubeLinks {
         if (!lower.startsWith("http")) return null
         val uri = Uri.parse(candidate)
         val host = uri.host?.lowercase(Locale.ROOT) ?: return null
-        val youtubeHost = host == "" ||
-            host == "" ||
+        val youtubeHost = host == "youtu.be" ||
+            host == "www.youtu.be" ||
             host == "youtube.com" ||
             host.endsWith(".youtube.com") ||
             host == "youtube-nocookie.com" ||
             host.endsWith(".youtube-nocookie.com")
         if (!youtubeHost) return null
 
-        val normalized = if (host == "" || host == "") {
+        val normalized = if (host == "youtu.be" || host == "www.youtu.be") {
             val videoId = uri.pathSegments.firstOrNull()?.trim().orEmpty()
             if (videoId.isEmpty()) return null
             buildString {

@@ -1,0 +1,16 @@
+// Stand-in for the Yandex Mobile Ads SDK (an ad service, not served here): why a load failed.
+package com.yandex.mobile.ads.common;
+
+public final class AdRequestError {
+    private final int code;
+    private final String description;
+
+    public AdRequestError(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getCode() { return code; }
+
+    public String getDescription() { return description; }
+}
