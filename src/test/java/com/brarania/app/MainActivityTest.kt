@@ -112,12 +112,12 @@ class MainActivityTest : AppTestBase() {
         val second = Socks5Proxy(net.hosts).also { it.start() }
         serveSearch("127.0.0.1:${net.socks.port}", "127.0.0.1:${second.port}")
         val activity = launch()
-        waitFor { appliedRule() != null && Prefs.getProxyPool(app).size == 2 }
+        waitFor { appliedRule() != null }
         val first = appliedRule()
         activity.switchProxy()
-        waitFor { appliedRule() != first }
-        activity.switchProxy()
-        waitFor { appliedRule() == null || activity.binding.errorBox.visibility == View.VISIBLE || appliedRule() == first }
+        // The failed proxy is marked bad: the next one of the pool, or a search that finds no other.
+        waitFor { (appliedRule() != first && appliedRule() != null) || activity.binding.errorBox.visibility == View.VISIBLE }
+        if (activity.binding.errorBox.visibility != View.VISIBLE) assertEquals("socks5://127.0.0.1:${second.port}", appliedRule())
         second.close()
     }
 

@@ -1,0 +1,104 @@
+package com.brarania.app
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import com.brarania.app.ads.AdUnits
+import com.brarania.app.ads.BannerAdController
+import com.yandex.mobile.ads.common.StubAds
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateAndAdsTest : AppTestBase() {
+
+    @Before
+    fun accept() {
+        Prefs.acceptLegal(app)
+        Prefs.setLinkHintShown(app)
+        StubAds.failNextLoads = 0
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun cache(json: String) {
+        Prefs.setUpdateJson(app, json)
+        Prefs.setUpdateCheckAt(app, System.currentTimeMillis())
+    }
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    @Test
+    fun newerVersionIsShownAndMarkedSeen() {
+        cache("""{"latestVersionCode":5,"latestVersionName":"2.0","notes":["Быстрее поиск"],"forceAfterDays":7}""")
+        val activity = launch()
+        val dialog = activity.updateDialog!!
+        assertTrue(dialog.isShowing)
+        assertEquals(5, Prefs.updateSeenVersion(app))
+        assertTrue(Prefs.updateSeenAt(app) > 0)
+        assertTrue(shadowOf(dialog).isCancelable)
+    }
+
+    @Test
+    fun blockedVersionCannotBeDismissed() {
+        cache("""{"latestVersionCode":5,"latestVersionName":"2.0","forceBelowVersionCode":3}""")
+        val dialog = launch().updateDialog!!
+        assertFalse(shadowOf(dialog).isCancelable)
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun noNoticeWhenNotNewerAndWhatsNewShowsOnce() {
+        cache("""{"latestVersionCode":1,"latestVersionName":"1.0"}""")
+        Prefs.setWhatsNew(app, 1, "Новое в 1.0")
+        launch()
+        val first = ShadowAlertDialog.getLatestAlertDialog()!!
+        assertEquals("Новое в 1.0", shadowOf(first).message.toString())
+        assertEquals(1, Prefs.whatsNewShown(app))
+        first.dismiss()
+        val again = launch()
+        assertNull(again.updateDialog)
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog()?.isShowing ?: false)
+    }
+
+    @Test
+    fun bannerIsShownAndRetriedAfterAFailedLoad() {
+        val activity = launch()
+        val bar = activity.binding.adBar
+        val container = activity.binding.bannerContainer
+        val banner = BannerAdController(bar, container)
+        container.removeAllViews()
+        StubAds.failNextLoads = 1
+        banner.load(activity, AdUnits.BANNER)
+        idle()
+        assertFalse(banner.isReady())
+        assertEquals(0, container.childCount)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertTrue(banner.isReady())
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(1, container.childCount)
+    }
+
+    @Test
+    fun bonusRewardTurnsOnDeepSearchAndAsksReconnect() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        idle()
+        assertEquals(View.VISIBLE, settings.binding.nativeAdContainer.visibility)
+        settings.binding.btnBonus.performClick()
+        idle()
+        assertTrue(Prefs.isDeepScan(app))
+        assertTrue(Prefs.consumeReconnect(app))
+    }
+}
