@@ -61,5 +61,15 @@ class AppStart : AppTestBase() {
         waitFor { activity.binding.errorBox.visibility == View.VISIBLE }
         show("Рабочий прокси убран: новый поиск", activity)
         snap(activity.window.decorView, "4-error")
+
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        waitFor { settings.binding.nativeAdContainer.visibility == View.VISIBLE }
+        for ((item, name) in listOf(R.id.nav_settings to "settings", R.id.nav_about to "about",
+            R.id.nav_contact to "contact", R.id.nav_share to "share")) {
+            settings.binding.bottomNav.findViewById<View>(item)!!.performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            println("== Настройки, вкладка $name")
+            snap(settings.window.decorView, "5-$name")
+        }
     }
 }

@@ -6,6 +6,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import com.brarania.app.core.Diagnostics
+import com.brarania.app.databinding.ActivityMainBinding
+import com.brarania.app.databinding.ActivitySettingsBinding
+import com.brarania.app.databinding.DialogLegalConsentBinding
+import com.brarania.app.databinding.DialogShareBinding
+import com.brarania.app.databinding.ItemNativeAdBinding
+import com.brarania.app.databinding.ViewFeedNativeAdBinding
 import com.brarania.app.net.Socks5Proxy
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -30,6 +36,21 @@ class MainActivityTest : AppTestBase() {
     }
 
     private fun loadedUrl(a: MainActivity) = shadowOf(a.binding.webView).lastLoadedUrl
+
+    @Test
+    fun everyLayoutInflatesThroughItsBinding() {
+        val inflater = android.view.LayoutInflater.from(Robolectric.buildActivity(android.app.Activity::class.java).setup().get())
+        // bind() throws on the first view that is missing or of another type.
+        val roots = listOf(
+            ActivityMainBinding.inflate(inflater).root,
+            ActivitySettingsBinding.inflate(inflater).root,
+            DialogLegalConsentBinding.inflate(inflater).root,
+            DialogShareBinding.inflate(inflater).root,
+            ItemNativeAdBinding.inflate(inflater).root,
+            ViewFeedNativeAdBinding.inflate(inflater).root,
+        )
+        assertEquals(6, roots.size)
+    }
 
     @Test
     fun consentDeclinedClosesTheAppAndConnectsNothing() {

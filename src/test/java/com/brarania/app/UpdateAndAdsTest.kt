@@ -5,6 +5,9 @@ import android.os.Looper
 import android.view.View
 import com.brarania.app.ads.AdUnits
 import com.brarania.app.ads.BannerAdController
+import com.brarania.app.ads.FeedAdScript
+import com.brarania.app.core.UpdateChecker
+import com.brarania.app.core.UpdateInfo
 import com.yandex.mobile.ads.common.StubAds
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -44,6 +47,9 @@ class UpdateAndAdsTest : AppTestBase() {
         val activity = launch()
         val dialog = activity.updateDialog!!
         assertTrue(dialog.isShowing)
+        val text = dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+        val days = UpdateChecker.daysLeft(app, UpdateInfo(5, "2.0", 7, 0, "", "", emptyList()))
+        assertTrue(text, text.contains("2.0") && text.contains("Быстрее поиск") && text.contains(": $days"))
         assertEquals(5, Prefs.updateSeenVersion(app))
         assertTrue(Prefs.updateSeenAt(app) > 0)
         assertTrue(shadowOf(dialog).isCancelable)
@@ -89,6 +95,25 @@ class UpdateAndAdsTest : AppTestBase() {
         assertTrue(banner.isReady())
         assertEquals(View.VISIBLE, bar.visibility)
         assertEquals(1, container.childCount)
+    }
+
+    @Test
+    fun feedSlotPlacesTheCardAndMinusOneHidesIt() {
+        val activity = launch()
+        val web = activity.binding.webView
+        // Robolectric's WebView never gets a size from layout; give it the width a phone would.
+        View::class.java.getDeclaredField("mRight").apply { isAccessible = true }.setInt(web, 1080)
+        val bridge = shadowOf(web).getJavascriptInterface(FeedAdScript.BRIDGE_NAME)!!
+        val onSlot = bridge.javaClass.getMethod("onSlot", String::class.java).apply { isAccessible = true }
+        onSlot.invoke(bridge, "100,16,328,360,1")
+        val host = activity.binding.nativeFeedHost
+        assertEquals(View.VISIBLE, host.visibility)
+        assertEquals(300f, host.translationY)
+        assertEquals(48f, host.translationX)
+        assertEquals(1, host.childCount)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript!!.contains("ready(287)"))
+        onSlot.invoke(bridge, "-1")
+        assertEquals(View.GONE, host.visibility)
     }
 
     @Test

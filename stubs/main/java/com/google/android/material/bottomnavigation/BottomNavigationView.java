@@ -3,6 +3,9 @@
 package com.google.android.material.bottomnavigation;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.Menu;
@@ -41,6 +44,14 @@ public class BottomNavigationView extends LinearLayout {
             button.setId(item.getItemId());
             button.setText(item.getTitle());
             button.setAllCaps(false);
+            button.setMaxLines(1);
+            button.setEllipsize(TextUtils.TruncateAt.END);
+            button.setTextSize(12f);
+            button.setBackgroundColor(Color.TRANSPARENT);
+            // The selected item stands out in the accent colour, the others are grey.
+            button.setTextColor(new ColorStateList(
+                    new int[][] {{android.R.attr.state_selected}, {}},
+                    new int[] {Color.rgb(229, 57, 53), Color.rgb(185, 190, 199)}));
             button.setGravity(Gravity.CENTER);
             button.setOnClickListener(v -> select(item));
             addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
