@@ -23,6 +23,8 @@ abstract class AppTestBase {
         net = LocalNet()
         serveSearch("127.0.0.1:${net.socks.port}")
         ProxyController.getInstance().clearProxyOverride({ it.run() }, {})
+        // A fresh cached update answer, so no run reaches for the update servers.
+        Prefs.setUpdateCheckAt(app, System.currentTimeMillis())
     }
 
     @After

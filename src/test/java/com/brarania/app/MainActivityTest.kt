@@ -80,6 +80,10 @@ class MainActivityTest : AppTestBase() {
         assertEquals(MainActivity.HOME_URL, loadedUrl(activity))
         assertEquals("socks5://127.0.0.1:${net.socks.port}", Prefs.getCurrentProxy(app))
         assertEquals(app.getString(R.string.load_title_open), activity.binding.tvTitle.text.toString())
+        // Once the page opens, the hint on opening YouTube links here is shown, once.
+        assertEquals(app.getString(R.string.links_hint_dialog_title),
+            shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        assertTrue(Prefs.isLinkHintShown(app))
         waitFor { Prefs.getProxyPool(app).isNotEmpty() }
         assertEquals(listOf("socks5://127.0.0.1:${net.socks.port}"), Prefs.getProxyPool(app))
     }
@@ -138,8 +142,29 @@ class MainActivityTest : AppTestBase() {
         activity.switchProxy()
         // The failed proxy is marked bad: the next one of the pool, or a search that finds no other.
         waitFor { (appliedRule() != first && appliedRule() != null) || activity.binding.errorBox.visibility == View.VISIBLE }
-        if (activity.binding.errorBox.visibility != View.VISIBLE) assertEquals("socks5://127.0.0.1:${second.port}", appliedRule())
+        val both = setOf("socks5://127.0.0.1:${net.socks.port}", "socks5://127.0.0.1:${second.port}")
+        if (activity.binding.errorBox.visibility != View.VISIBLE) assertEquals(both - first, setOf(appliedRule()))
         second.close()
+    }
+
+    @Test
+    fun checkOfTheCurrentServerShowsItsResult() {
+        Prefs.acceptLegal(app)
+        Prefs.setLinkHintShown(app)
+        val activity = launch()
+        waitFor { appliedRule() != null }
+        activity.checkServer()
+        waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()!!
+        val text = shown.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(text, text.startsWith(app.getString(R.string.check_server, appliedRule(), 0).substringBefore(":")))
+        shown.dismiss()
+        net.socks.refuse = true
+        activity.checkServer()
+        waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() !== shown }
+        val failed = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()!!
+        assertEquals(app.getString(R.string.check_no_server),
+            failed.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
     }
 
     @Test

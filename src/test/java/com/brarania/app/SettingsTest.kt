@@ -129,6 +129,18 @@ class SettingsTest : AppTestBase() {
     }
 
     @Test
+    fun openLinkDialogRefusesOtherTextAndOpensNormalizedPage() {
+        settings.binding.btnOpenLink.performClick()
+        val d = dialog()
+        save(d, "https://example.org/")
+        assertEquals(app.getString(R.string.links_open_not_youtube), input(d).error.toString())
+        save(d, "https://youtu.be/abc")
+        val intent = shadowOf(settings).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        assertEquals("https://m.youtube.com/watch?v=abc", intent.dataString)
+    }
+
+    @Test
     fun connectionRowsAskMainActivity() {
         settings.binding.btnNavSwitch.performClick()
         val intent = shadowOf(settings).nextStartedActivity

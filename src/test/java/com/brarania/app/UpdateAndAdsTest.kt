@@ -98,7 +98,7 @@ class UpdateAndAdsTest : AppTestBase() {
     }
 
     @Test
-    fun feedSlotPlacesTheCardAndMinusOneHidesIt() {
+    fun feedScriptGoesIntoFeedPagesAndItsSlotPlacesTheCard() {
         val activity = launch()
         val web = activity.binding.webView
         // Robolectric's WebView never gets a size from layout; give it the width a phone would.
@@ -114,6 +114,12 @@ class UpdateAndAdsTest : AppTestBase() {
         assertTrue(shadowOf(web).lastEvaluatedJavascript!!.contains("ready(287)"))
         onSlot.invoke(bridge, "-1")
         assertEquals(View.GONE, host.visibility)
+        // The script that reports the slot is put into feed pages, not into watch pages.
+        val client = shadowOf(web).webViewClient!!
+        client.onPageFinished(web, "https://m.youtube.com/watch?v=abc")
+        assertFalse(shadowOf(web).lastEvaluatedJavascript == FeedAdScript.JS)
+        client.onPageFinished(web, MainActivity.HOME_URL)
+        assertEquals(FeedAdScript.JS, shadowOf(web).lastEvaluatedJavascript)
     }
 
     @Test
