@@ -97,7 +97,40 @@ class PlayerTest : AppTestBase() {
         assertNull(activity.customView)
         assertEquals(View.GONE, activity.binding.fullscreenView.visibility)
         assertTrue(hidden)
+        @Suppress("DEPRECATION") shadowOf(activity.binding.webView).setCanGoBack(true)
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        assertEquals(1, shadowOf(activity.binding.webView).goBackInvocations)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun keyboardUpRefocusesTheEditableFieldUntilItCloses() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun ime(visible: Boolean) = activity.binding.root.dispatchApplyWindowInsets(
+            android.view.WindowInsets.Builder().setVisible(android.view.WindowInsets.Type.ime(), visible).build(),
+        )
+        val looper = shadowOf(Looper.getMainLooper())
+        ime(true)
+        looper.idleFor(java.time.Duration.ofMillis(400))
+        assertEquals(activity.jsRefocusEditable, lastJs(activity))
+        ime(false)
+        activity.binding.webView.evaluateJavascript("'marker'", null)
+        looper.idleFor(java.time.Duration.ofSeconds(3))
+        assertEquals("'marker'", lastJs(activity))
+    }
+
+    @Test
+    fun leavingWhilePlayingEntersPictureInPictureOnlyWhenEnabled() {
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.onPlayerState(PlayerBridge.PlayerState("t", "a", 10.0, 600.0, true, "vid"))
+        Prefs.setPipEnabled(app, false)
+        controller.userLeaving()
+        assertFalse(activity.isInPictureInPictureMode)
+        Prefs.setPipEnabled(app, true)
+        controller.userLeaving()
+        assertTrue(activity.isInPictureInPictureMode)
     }
 
     @Test

@@ -90,7 +90,7 @@ class SettingsTest : AppTestBase() {
     }
 
     @Test
-    fun socksOnlySwitchWritesPrefsSubTextAndAsksReconnect() {
+    fun switchAndChoiceRowsWritePrefsAndSubText() {
         settings.binding.btnSocksOnly.performClick()
         assertTrue(Prefs.isSocksOnly(app))
         assertTrue(Prefs.consumeReconnect(app))
@@ -98,6 +98,17 @@ class SettingsTest : AppTestBase() {
         settings.binding.btnPip.performClick()
         assertEquals(false, Prefs.isPipEnabled(app))
         assertEquals(app.getString(R.string.pip_sub_off), settings.binding.tvPipSub.text.toString())
+        settings.binding.btnSpeed.performClick()
+        dialog().listView.performItemClick(null, SettingsActivity.SPEEDS.indexOfFirst { it == 1.5f }, 0)
+        assertEquals(1.5f, Prefs.getPlaybackSpeed(app))
+        assertEquals(app.getString(R.string.speed_sub, "1.5"), settings.binding.tvSpeedSub.text.toString())
+        settings.binding.btnSleepTimer.performClick()
+        dialog().listView.performItemClick(null, 1, 0)
+        assertEquals(app.getString(R.string.sleep_sub_on, 30), settings.binding.tvSleepSub.text.toString())
+        settings.binding.btnSleepTimer.performClick()
+        dialog().listView.performItemClick(null, SettingsActivity.SLEEP_MINUTES.size, 0)
+        assertEquals(0L, Prefs.sleepAt(app))
+        assertEquals(app.getString(R.string.sleep_sub_off), settings.binding.tvSleepSub.text.toString())
     }
 
     @Test
