@@ -110,6 +110,7 @@ class PlayerTest : AppTestBase() {
             android.view.WindowInsets.Builder().setVisible(android.view.WindowInsets.Type.ime(), visible).build(),
         )
         val looper = shadowOf(Looper.getMainLooper())
+        PlayerBridge.detach(activity.binding.webView) // no state polls in between
         ime(true)
         looper.idleFor(java.time.Duration.ofMillis(400))
         assertEquals(activity.jsRefocusEditable, lastJs(activity))
