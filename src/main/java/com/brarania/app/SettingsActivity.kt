@@ -2,7 +2,6 @@ package com.brarania.app
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -85,15 +84,15 @@ class SettingsActivity : Activity() {
             }, onUnavailable = { toast(R.string.reward_failed) })
         }
         b.btnOpenLink.setOnClickListener { openLinkDialog() }
-        b.btnLinksYouTube.setOnClickListener { appLinkSettings("com.google.android.youtube") }
+        b.btnLinksYouTube.setOnClickListener { openLinkSettings(this, "com.google.android.youtube") }
         b.btnLinksUs.setOnClickListener { openLinkSettings(this) }
 
         b.tvVersion.text = getString(R.string.about_version_value, UpdateChecker.currentVersionName(this))
         b.tvDeveloper.text = getString(R.string.about_developer_line, getString(R.string.developer_name))
-        b.btnPrivacy.setOnClickListener { open(getString(R.string.privacy_url)) }
-        b.btnTerms.setOnClickListener { open(getString(R.string.terms_url)) }
+        b.btnPrivacy.setOnClickListener { openUrl(getString(R.string.privacy_url)) }
+        b.btnTerms.setOnClickListener { openUrl(getString(R.string.terms_url)) }
         b.btnTelegram.setOnClickListener {
-            if (!open(getString(R.string.contact_telegram_url))) toast(R.string.contact_error)
+            if (!openUrl(getString(R.string.contact_telegram_url))) toast(R.string.contact_error)
         }
         b.btnCopyContact.setOnClickListener {
             clip(getString(R.string.contact_handle))
@@ -364,16 +363,6 @@ class SettingsActivity : Activity() {
         }
     }
 
-    private fun appLinkSettings(pkg: String) {
-        try {
-            startActivity(
-                Intent(android.provider.Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, Uri.parse("package:$pkg")),
-            )
-        } catch (_: ActivityNotFoundException) {
-            toast(R.string.links_settings_error)
-        }
-    }
-
     // ---- Helpers ---------------------------------------------------------------------------------
 
     private fun toMain(action: String) {
@@ -382,13 +371,6 @@ class SettingsActivity : Activity() {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),
         )
         finish()
-    }
-
-    private fun open(url: String): Boolean = try {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        true
-    } catch (_: ActivityNotFoundException) {
-        false
     }
 
     private fun clip(text: String) {
