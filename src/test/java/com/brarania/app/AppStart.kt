@@ -62,6 +62,12 @@ class AppStart : AppTestBase() {
         show("Рабочий прокси убран: новый поиск", activity)
         snap(activity.window.decorView, "4-error")
 
+        val again = com.brarania.app.net.Socks5Proxy(net.hosts).also { it.start() }
+        serveSearch("127.0.0.1:${again.port}")
+        activity.binding.btnRetry.performClick()
+        waitFor { appliedRule() == "socks5://127.0.0.1:${again.port}" }
+        show("Кнопка «Повторить»: найден новый прокси", activity)
+
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         waitFor { settings.binding.nativeAdContainer.visibility == View.VISIBLE }
         for ((item, name) in listOf(R.id.nav_settings to "settings", R.id.nav_about to "about",
@@ -71,5 +77,6 @@ class AppStart : AppTestBase() {
             println("== Настройки, вкладка $name")
             snap(settings.window.decorView, "5-$name")
         }
+        again.close()
     }
 }

@@ -152,6 +152,18 @@ class SettingsTest : AppTestBase() {
     }
 
     @Test
+    fun clearCacheAsksFirstThenClears() {
+        val cookies = android.webkit.CookieManager.getInstance()
+        cookies.setCookie("https://m.youtube.com", "SID=1")
+        settings.binding.btnClearCache.performClick()
+        assertEquals("SID=1", cookies.getCookie("https://m.youtube.com"))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.clear_cache_done), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(null, cookies.getCookie("https://m.youtube.com"))
+    }
+
+    @Test
     fun connectionRowsAskMainActivity() {
         settings.binding.btnNavSwitch.performClick()
         val intent = shadowOf(settings).nextStartedActivity
