@@ -102,7 +102,6 @@ class SettingsActivity : Activity() {
         b.btnShareLink.setOnClickListener { ShareKit.copyLink(this) }
 
         nativeAd = NativeAdController(this, b.nativeAdContainer).also { it.load(AdUnits.NATIVE) }
-        refresh()
     }
 
     override fun onResume() {
