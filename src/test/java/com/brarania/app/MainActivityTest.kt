@@ -121,10 +121,12 @@ class MainActivityTest : AppTestBase() {
     fun nothingFoundShowsErrorAndRetrySearchesAgain() {
         Prefs.acceptLegal(app)
         serveSearch("127.0.0.1:${dead()}")
+        Prefs.setCurrentProxy(app, "socks5://127.0.0.1:${dead()}")
         val activity = launch()
         waitFor { activity.binding.errorBox.visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.load_title_problem), activity.binding.tvTitle.text.toString())
         assertNull(appliedRule())
+        assertNull(Prefs.getCurrentProxy(app))
         serveSearch("127.0.0.1:${net.socks.port}")
         activity.binding.btnRetry.performClick()
         waitFor { appliedRule() != null }
