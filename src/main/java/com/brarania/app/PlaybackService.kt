@@ -203,8 +203,10 @@ class PlaybackService : Service() {
             artist = state.artist
         }
         if (state.videoId.isNotEmpty() && state.videoId != artworkId) {
-            // Artwork is fetched only when the video changes, not on every poll.
+            // Artwork is fetched only when the video changes, not on every poll; the previous
+            // video's cover is dropped meanwhile.
             artworkId = state.videoId
+            artwork = null
             loadArtwork(state.videoId)
         }
         pushState(state.position, state.duration)
@@ -298,8 +300,9 @@ class PlaybackService : Service() {
                 }
                     .getOrNull() ?: return@thread
             // The result is applied on the main looper, which is the only thread that touches
-            // these fields.
+            // these fields, and only while its video is still the current one.
             handler.post {
+                if (videoId != artworkId) return@post
                 artwork = bitmap
                 session?.setMetadata(metadata())
                 updateNotification()
@@ -309,7 +312,7 @@ class PlaybackService : Service() {
 
     private fun updateNotification() {
         val key =
-            listOf(playing, title, artist, artwork != null, sleepMinutesLeft()).joinToString("|")
+            listOf(playing, title, artist, System.identityHashCode(artwork), sleepMinutesLeft()).joinToString("|")
         // drawnKey starts empty and a joined key is never empty, so the first call always draws.
         if (key == drawnKey) return
         drawnKey = key

@@ -1,5 +1,6 @@
 package com.brarania.app
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import com.brarania.app.net.CoverServer
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +68,26 @@ class PlayerTest : AppTestBase() {
         repeat(20) { if (!paused) { looper.runOneTask(); paused = lastJs(activity).contains("__mtubeUserPaused = true") } }
         assertTrue(paused)
         assertEquals(0L, Prefs.sleepAt(app))
+        controller.destroy()
+    }
+
+    @Test
+    fun notificationShowsTheCoverOfTheVideoThatPlays() {
+        fun png(width: Int) = java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(width, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        CoverServer.covers["vidA"] = png(2)
+        CoverServer.covers["vidB"] = png(3)
+        val web = Robolectric.buildActivity(MainActivity::class.java).setup().get().binding.webView
+        val controller = Robolectric.buildService(PlaybackService::class.java).create().startCommand(0, 1)
+        idle()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun play(id: String) = shadowOf(web).lastEvaluatedJavascriptCallback!!.onReceiveValue("""{"t":"$id","s":1,"id":"$id"}""")
+        fun coverWidth() = notifications.getNotification(1001)?.getLargeIcon()?.bitmap?.width
+        play("vidA")
+        waitFor { coverWidth() == 2 }
+        play("vidB")
+        waitFor { coverWidth() == 3 }
         controller.destroy()
     }
 

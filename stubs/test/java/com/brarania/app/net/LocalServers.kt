@@ -1,5 +1,5 @@
 // Stand-ins, for runs and tests only, for the servers the app reaches that cannot be had here:
-// the proxy lists, free SOCKS5 and HTTP CONNECT proxies, and www.youtube.com. Everything listens on
+// the proxy lists, free SOCKS5 and HTTP CONNECT proxies, www.youtube.com and the covers on i.ytimg.com. Everything listens on
 // loopback on ports the system picks; the proxies resolve www.youtube.com to the local TLS endpoint.
 package com.brarania.app.net
 
@@ -11,6 +11,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.KeyManagerFactory
@@ -56,6 +59,32 @@ class ProxyListServer : Closeable {
     fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 
     override fun close() = server.stop(0)
+}
+
+/**
+ * i.ytimg.com: /vi/<id>/mqdefault.jpg answers covers[id], else 404. Once loaded it sends the JVM's
+ * https requests for that host here; other https hosts keep the JVM's own handler.
+ */
+object CoverServer {
+    val covers = ConcurrentHashMap<String, ByteArray>()
+    private val server = HttpServer.create(InetSocketAddress(LOOPBACK, 0), 0)
+
+    init {
+        server.createContext("/vi/") { ex ->
+            val body = covers[ex.requestURI.path.split('/')[2]]
+            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            ex.responseBody.use { out -> body?.let { out.write(it) } }
+        }
+        server.start()
+        val system = URL("https://i.ytimg.com/")
+        URL.setURLStreamHandlerFactory { protocol ->
+            if (protocol != "https") null else object : URLStreamHandler() {
+                override fun openConnection(u: URL): URLConnection =
+                    if (u.host == "i.ytimg.com") URL("http", "127.0.0.1", server.address.port, u.file).openConnection()
+                    else URL(system, u.toString()).openConnection()
+            }
+        }
+    }
 }
 
 /** www.youtube.com over TLS: GET /generate_204 answers 204, anything else 404. */
