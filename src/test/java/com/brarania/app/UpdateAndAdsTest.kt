@@ -3,9 +3,11 @@ package com.brarania.app
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import com.brarania.app.ads.AdUnits
 import com.brarania.app.ads.BannerAdController
 import com.brarania.app.ads.FeedAdScript
+import com.brarania.app.ads.FeedNativeAd
 import com.brarania.app.core.UpdateChecker
 import com.brarania.app.core.UpdateInfo
 import com.yandex.mobile.ads.common.StubAds
@@ -30,6 +32,7 @@ class UpdateAndAdsTest : AppTestBase() {
         Prefs.acceptLegal(app)
         Prefs.setLinkHintShown(app)
         StubAds.failNextLoads = 0
+        StubAds.answerDelayMs = 0
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -98,6 +101,47 @@ class UpdateAndAdsTest : AppTestBase() {
     }
 
     @Test
+    fun bannerNeitherLoadsAfterDestroyNorShowsAnAbandonedLoad() {
+        val activity = launch()
+        val looper = shadowOf(Looper.getMainLooper())
+        val container = FrameLayout(activity)
+        val banner = BannerAdController(View(activity), container)
+        StubAds.failNextLoads = 1
+        banner.load(activity, AdUnits.BANNER)
+        idle()
+        banner.destroy()
+        looper.idleFor(Duration.ofSeconds(9))
+        assertEquals(0, container.childCount)
+        // The answer comes after the 12 s watchdog gave up on it, during the 8 s retry delay.
+        StubAds.answerDelayMs = 15_000
+        banner.load(activity, AdUnits.BANNER)
+        looper.idleFor(Duration.ofSeconds(16))
+        assertFalse(banner.loaded)
+    }
+
+    @Test
+    fun feedAdStopsLoadingOnceDestroyed() {
+        val activity = launch()
+        val web = activity.binding.webView
+        View::class.java.getDeclaredField("mRight").apply { isAccessible = true }.setInt(web, 1080)
+        val host = FrameLayout(activity)
+        val feed = FeedNativeAd(activity, host, web)
+        StubAds.failNextLoads = 1
+        feed.preload(AdUnits.NATIVE)
+        feed.onSlot("100,16,328,360,1")
+        idle()
+        feed.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertEquals(0, host.childCount)
+        val inFlight = FeedNativeAd(activity, host, web)
+        inFlight.preload(AdUnits.NATIVE)
+        inFlight.onSlot("100,16,328,360,1")
+        inFlight.destroy()
+        idle()
+        assertEquals(0, host.childCount)
+    }
+
+    @Test
     fun feedScriptGoesIntoFeedPagesAndItsSlotPlacesTheCard() {
         val activity = launch()
         val web = activity.binding.webView
@@ -111,7 +155,7 @@ class UpdateAndAdsTest : AppTestBase() {
         assertEquals(300f, host.translationY)
         assertEquals(48f, host.translationX)
         assertEquals(1, host.childCount)
-        assertTrue(shadowOf(web).lastEvaluatedJavascript!!.contains("ready(287)"))
+        assertTrue(shadowOf(web).lastEvaluatedJavascript!!.contains("ready(269)"))
         onSlot.invoke(bridge, "-1")
         assertEquals(View.GONE, host.visibility)
         // The script that reports the slot is put into feed pages, not into watch pages.

@@ -124,6 +124,7 @@ class BannerAdController(
     fun destroy() {
         generation++ // погасить колбеки снесённого баннера
         cancelWatchdog()
+        main.removeCallbacksAndMessages(null) // и отложенный повтор загрузки
         loaded = false
         bannerAdView?.destroy()
         bannerAdView = null
@@ -134,9 +135,12 @@ class BannerAdController(
     }
 
     /**
+     * The abandoned banner is destroyed and its late callbacks no longer match generation;
      * bannerAdView is cleared so that load's guard passes on the next attempt.
      */
     private fun retryLater(context: Context, adUnitId: String, retry: Int) {
+        generation++
+        bannerAdView?.destroy()
         bannerAdView = null
         loaded = false
         container.removeAllViews()

@@ -54,7 +54,7 @@ class FeedNativeAd(
     private var leftPx = 0f
     private var topPx = 0f
     private var cardWidthPx = 0
-    private var innerCssWidth = 0f
+    private var slotCssWidth = 0f
     private var themeColor: Int? = null
     /**
      * -1 never equals a real height, so the next layout always pushes its height to the page.
@@ -123,7 +123,7 @@ class FeedNativeAd(
             // Worked example: a WebView 1080 px wide and a page 360 CSS px wide give zoom 3. A
             // left of 16 CSS px then becomes 48 px.
             val zoom = panelPx / innerCssWidth
-            this.innerCssWidth = innerCssWidth
+            this.slotCssWidth = slotCssWidth
             leftPx = left * zoom
             topPx = top * zoom
             cardWidthPx = (slotCssWidth * zoom).toInt()
@@ -173,6 +173,10 @@ class FeedNativeAd(
     }
 
     fun destroy() {
+        // A pending retry is dropped, a blank id stops the next one, and a late ad is not shown.
+        main.removeCallbacksAndMessages(null)
+        unitId = ""
+        enabled = false
         nativeAd = null
         adView = null
         host.removeAllViews()
@@ -248,9 +252,9 @@ class FeedNativeAd(
         host.translationX = leftPx
         host.translationY = topPx
         host.visibility = View.VISIBLE
-        // Uses the page's inner width, not the slot width. INFO_DP is added as CSS px without
-        // scaling. Worked example: 360 gives round(202.5) = 203, plus 84 = 287.
-        val cssHeight = Math.round(innerCssWidth * MEDIA_ASPECT) + INFO_DP
+        // Uses the slot width, the card's width in CSS px. INFO_DP is added as CSS px without
+        // scaling. Worked example: 328 gives round(184.5) = 185, plus 84 = 269.
+        val cssHeight = Math.round(slotCssWidth * MEDIA_ASPECT) + INFO_DP
         // The page is told the height only when it changes, not on every slot report.
         if (cssHeight != pushedHeight) {
             pushedHeight = cssHeight

@@ -8,11 +8,14 @@ public final class StubAds {
     /** How many of the next loads answer "no fill", as a network without ads would. */
     public static volatile int failNextLoads;
 
+    /** How long each answer takes, in ms, as a slow network would; 0 answers at once. */
+    public static volatile long answerDelayMs;
+
     private StubAds() {}
 
     /** Runs the answer of a load on the main looper, as the SDK does. */
     public static void answer(Runnable answer) {
-        new Handler(Looper.getMainLooper()).post(answer);
+        new Handler(Looper.getMainLooper()).postDelayed(answer, answerDelayMs);
     }
 
     /** The error for a unit id the stand-in cannot serve (a blank one). */
