@@ -174,11 +174,14 @@ class ProxyEngine(
 
     /** Текущий прокси оказался мёртвым — выкидываем из пула. */
     fun markBad(proxy: ProxyInfo) = synchronized(lock) {
+        val next = if (livePool.isEmpty()) 0 else cursor % livePool.size
+        val removed = livePool.indexOfFirst { it.key == proxy.key }
         livePool.removeAll { it.key == proxy.key }
         triedKeys.add(proxy.key)
-        // Removal shifts later entries down by one; stepping the cursor back compensates for that
-        // shift.
-        if (cursor > 0) cursor--
+        // The cursor counts past the pool size, so it is first brought to the next entry's index.
+        // Removal shifts later entries down by one; the cursor steps back only when the removed
+        // entry came before the next one.
+        cursor = if (removed in 0 until next) next - 1 else next
     }
 
     fun reset() = synchronized(lock) {
