@@ -64,7 +64,7 @@ class BannerAdController(
             ViewGroup.LayoutParams.WRAP_CONTENT,
         )
         view.setAdUnitId(adUnitId)
-        view.setAdSize(BannerAdSize.a.inlineSize(context, widthDp, maxHeightDp))
+        view.setAdSize(BannerAdSize.inlineSize(context, widthDp, maxHeightDp))
         view.setBannerAdEventListener(object : BannerAdEventListener {
             override fun onAdLoaded() {
                 if (gen != generation) return

@@ -4,8 +4,6 @@ package com.yandex.mobile.ads.banner;
 import android.content.Context;
 
 public final class BannerAdSize {
-    public static final Companion a = new Companion();
-
     public final int widthDp;
     public final int heightDp;
 
@@ -14,10 +12,8 @@ public final class BannerAdSize {
         this.heightDp = heightDp;
     }
 
-    public static final class Companion {
-        /** An inline banner as wide as given and at most maxHeightDp high (a 320x50 shape at most). */
-        public BannerAdSize inlineSize(Context context, int widthDp, int maxHeightDp) {
-            return new BannerAdSize(widthDp, Math.min(maxHeightDp, Math.max(50, widthDp * 50 / 320)));
-        }
+    /** An inline banner as wide as given and at most maxHeightDp high (a 320x50 shape at most). */
+    public static BannerAdSize inlineSize(Context context, int widthDp, int maxHeightDp) {
+        return new BannerAdSize(widthDp, Math.min(maxHeightDp, Math.max(50, widthDp * 50 / 320)));
     }
 }
