@@ -3,15 +3,15 @@ package yads;
 /**
  * Carries the error code, the format and whether the failure is recoverable.
  */
-public final class ll extends Exception {
-    public final boolean c;
-    public final int b;
-    public final rx0 d;
+public final class AudioTrackWriteException extends Exception {
+    public final boolean isRecoverable;
+    public final int errorCode;
+    public final Format format;
 
-    public ll(int errorCode, rx0 format, boolean isRecoverable) {
-        super(rh2.a("AudioTrack write failed: ", errorCode));
-        this.c = isRecoverable;
-        this.b = errorCode;
-        this.d = format;
+    public AudioTrackWriteException(int errorCode, Format format, boolean isRecoverable) {
+        super("AudioTrack write failed: " + errorCode);
+        this.isRecoverable = isRecoverable;
+        this.errorCode = errorCode;
+        this.format = format;
     }
 }

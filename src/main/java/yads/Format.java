@@ -1,7 +1,7 @@
 package yads;
 
 /**
- * The format of the media being written when a write fails; ll carries it as is.
+ * The format of the media being written when a write fails; AudioTrackWriteException carries it as is.
  */
-public final class rx0 {
+public final class Format {
 }
