@@ -21,11 +21,11 @@ object ProxyChecker {
     fun check(proxy: ProxyInfo, timeoutMs: Int = 6000): ProxyInfo? {
         val t0 = System.nanoTime()
         return try {
-            val ssl = when (proxy.type) {
+            val tunnel = when (proxy.type) {
                 ProxyType.SOCKS5 -> openSocks5Tunnel(proxy, timeoutMs)
                 ProxyType.HTTP -> openHttpConnectTunnel(proxy, timeoutMs)
             }
-            ssl.use { raw ->
+            tunnel.use { raw ->
                 val wrapped = wrapInTls(raw, timeoutMs)
                 try {
                     verifyYoutube(wrapped)
@@ -103,8 +103,8 @@ object ProxyChecker {
             raw.soTimeout = timeoutMs
             val out = raw.getOutputStream()
             val request =
-                "CONNECT www.youtube.com:443 HTTP/1.1\r\n" +
-                    "Host: www.youtube.com:443\r\n" +
+                "CONNECT $TEST_HOST:$TEST_PORT HTTP/1.1\r\n" +
+                    "Host: $TEST_HOST:$TEST_PORT\r\n" +
                     "Proxy-Connection: keep-alive\r\n" +
                     "User-Agent: Mozilla/5.0 (Linux; Android 10) BraraNia/1.0\r\n\r\n"
             out.write(request.toByteArray(Charsets.US_ASCII))
@@ -153,7 +153,7 @@ object ProxyChecker {
         // GET с Connection: close — минимум байт, предсказуемый EOF
         val request =
             "GET /generate_204 HTTP/1.1\r\n" +
-                "Host: www.youtube.com\r\n" +
+                "Host: $TEST_HOST\r\n" +
                 "User-Agent: Mozilla/5.0 (Linux; Android 10) BraraNia/1.0\r\n" +
                 "Accept: */*\r\n" +
                 "Connection: close\r\n\r\n"

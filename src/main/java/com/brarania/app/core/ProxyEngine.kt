@@ -2,11 +2,16 @@ package com.brarania.app.core
 
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
@@ -39,7 +44,7 @@ class ProxyEngine(
             log("♻️ Обновляю список серверов — проверяю ${wave.size} адресов...")
             runScan(wave, parallelism = WARM_PARALLELISM, stop = AtomicBoolean(false), checkTimeoutMs = CHECK_TIMEOUT_MS, sink = null)
             if (remaining > 0) {
-                kotlinx.coroutines.delay(WARM_WAVE_PAUSE_MS)
+                delay(WARM_WAVE_PAUSE_MS)
             }
         }
         val top = topProxies(LOW_PING_KEEP)
@@ -68,7 +73,7 @@ class ProxyEngine(
             }
             runScan(wave, parallelism = WARM_PARALLELISM, stop = AtomicBoolean(false), checkTimeoutMs = CHECK_TIMEOUT_MS, sink = null)
             if (poolSize() < want) {
-                kotlinx.coroutines.delay(WARM_WAVE_PAUSE_MS)
+                delay(WARM_WAVE_PAUSE_MS)
             }
         }
         val added = poolSize() - before
@@ -247,7 +252,7 @@ class ProxyEngine(
         candidates: List<ProxyInfo>, parallelism: Int, checkTimeoutMs: Int, timeoutMs: Long,
     ): ProxyInfo? {
         // UNLIMITED capacity means trySend from workers never blocks or drops a result.
-        val channel = kotlinx.coroutines.channels.Channel<ProxyInfo>(kotlinx.coroutines.channels.Channel.UNLIMITED)
+        val channel = Channel<ProxyInfo>(Channel.UNLIMITED)
         val stop = AtomicBoolean(false)
         // Runs in the engine's own scope, so quickStart can return the first hit without waiting
         // for the rest of the scan.
@@ -277,13 +282,13 @@ class ProxyEngine(
         parallelism: Int,
         stop: AtomicBoolean,
         checkTimeoutMs: Int,
-        sink: kotlinx.coroutines.channels.SendChannel<ProxyInfo>?,
+        sink: SendChannel<ProxyInfo>?,
     ): List<ProxyInfo> = coroutineScope {
         val total = candidates.size
         if (total == 0) return@coroutineScope emptyList()
         val alive = ArrayList<ProxyInfo>()
-        val idx = java.util.concurrent.atomic.AtomicInteger(0)
-        val tested = java.util.concurrent.atomic.AtomicInteger(0)
+        val idx = AtomicInteger(0)
+        val tested = AtomicInteger(0)
 
         val workers = List(minOf(parallelism, total)) {
             launch(checkerPool) {
@@ -293,7 +298,7 @@ class ProxyEngine(
                     if (i >= total) break
                     val p = try {
                         ProxyChecker.check(candidates[i], checkTimeoutMs)
-                    } catch (e: kotlinx.coroutines.CancellationException) {
+                    } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
                         null
@@ -312,7 +317,7 @@ class ProxyEngine(
             // Polls every 125 ms and ends once every index has been handed out.
             while (!stop.get() && idx.get() < total) {
                 onCheckProgress(tested.get(), total)
-                kotlinx.coroutines.delay(125)
+                delay(125)
             }
         }
         workers.forEach { it.join() }

@@ -25,7 +25,7 @@ object UpdateChecker {
     @Suppress("DEPRECATION")
     fun currentVersionCode(context: Context): Int = runCatching {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else info.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else info.versionCode
     }.getOrDefault(0)
 
     fun currentVersionName(context: Context): String = runCatching {
@@ -110,7 +110,7 @@ object UpdateChecker {
     }
 
     fun notesText(notes: List<String>): String =
-        notes.joinToString("\n") { "$it" }
+        notes.joinToString("\n")
 
     fun isBlocked(context: Context, info: UpdateInfo): Boolean {
         if (info.latestVersionCode <= currentVersionCode(context)) return false
@@ -120,8 +120,8 @@ object UpdateChecker {
         val seen = Prefs.updateSeenAt(context)
         if (seen <= 0L) return false
 
-        val daysLeft = (System.currentTimeMillis() - seen) / (1000.0 * 60.0 * 60.0 * 24.0)
-        return daysLeft >= info.forceAfterDays
+        val elapsed = (System.currentTimeMillis() - seen) / (1000.0 * 60.0 * 60.0 * 24.0)
+        return elapsed >= info.forceAfterDays
     }
 
     fun daysLeft(context: Context, info: UpdateInfo): Int {
